@@ -29,6 +29,7 @@ public class WrapperMgr  {
 	}
 
     public static void onDestroy() {
+        GoogleInAppBilling.clean();
     }
 
 	/**
