@@ -33,10 +33,6 @@ public class GoogleInAppBillingTest {
         start(new UnpaidBillingService(RuntimeEnvironment.getApplication()));
     }
 
-    private static String luaGot(int callback) throws InterruptedException {
-        return Host.awaitLog(Cocos2dxLuaJavaBridge.TAG, "call " + callback + " ").substring(7);
-    }
-
     @After
     public void exit() {
         controller.destroy();
@@ -54,7 +50,7 @@ public class GoogleInAppBillingTest {
     public void skuDetailsReachLua() throws Exception {
         startWithUnpaidStore();
         GoogleInAppBilling.requestSkuDetails("[\"coins_1\",\"coins_2\"]");
-        JSONObject details = new JSONObject(luaGot(1));
+        JSONObject details = new JSONObject(Host.luaGot(1, ""));
         assertEquals(0, details.getInt("RESPONSE_CODE"));
         assertEquals("coins_2", new JSONObject(details.getJSONArray("DETAILS_LIST").getString(1)).getString("productId"));
     }
@@ -78,14 +74,14 @@ public class GoogleInAppBillingTest {
             }
         });
         GoogleInAppBilling.requestBuyIntent("coins_1", "payload");
-        assertEquals("{\"RESPONSE_CODE\":7,\"OPERATION_SUCCESS\":false}", luaGot(2));
+        assertEquals("{\"RESPONSE_CODE\":7,\"OPERATION_SUCCESS\":false}", Host.luaGot(2, ""));
     }
 
     @Test
     public void purchasesReachLua() throws Exception {
         startWithUnpaidStore();
         GoogleInAppBilling.requestPurchases(null);
-        JSONObject owned = new JSONObject(luaGot(3));
+        JSONObject owned = new JSONObject(Host.luaGot(3, ""));
         assertEquals(0, owned.getInt("RESPONSE_CODE"));
         assertEquals(0, owned.getJSONArray("INAPP_PURCHASE_ITEM_LIST").length());
     }
@@ -94,7 +90,7 @@ public class GoogleInAppBillingTest {
     public void consumeAnswersLua() throws InterruptedException {
         startWithUnpaidStore();
         GoogleInAppBilling.consumePurchase("token");
-        assertEquals("8", luaGot(4));
+        assertEquals("8", Host.luaGot(4, ""));
     }
 
     @Test
@@ -105,8 +101,8 @@ public class GoogleInAppBillingTest {
         GoogleInAppBilling.requestPurchases(null);
         GoogleInAppBilling.consumePurchase("token");
         for (int callback = 1; callback <= 3; callback++) {
-            assertEquals("{\"RESPONSE_CODE\" : 6}", luaGot(callback));
+            assertEquals("{\"RESPONSE_CODE\" : 6}", Host.luaGot(callback, ""));
         }
-        assertEquals("6", luaGot(4));
+        assertEquals("6", Host.luaGot(4, ""));
     }
 }

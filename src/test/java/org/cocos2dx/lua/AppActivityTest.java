@@ -52,14 +52,14 @@ public class AppActivityTest {
         int requestCode = Host.await(activity::getLastIntentSenderRequest).requestCode;
 
         activity.callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
-        JSONObject cancelled = new JSONObject(Host.awaitLog(Cocos2dxLuaJavaBridge.TAG, "call 2 ").substring(7));
+        JSONObject cancelled = new JSONObject(Host.luaGot(2, ""));
         assertEquals(false, cancelled.getBoolean("OPERATION_SUCCESS"));
 
         Intent bought = new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"coins_1\",\"purchaseToken\":\"t1\"}")
                 .putExtra("INAPP_DATA_SIGNATURE", "sig");
         activity.callOnActivityResult(requestCode, Activity.RESULT_OK, bought);
-        JSONObject result = new JSONObject(Host.awaitLog(Cocos2dxLuaJavaBridge.TAG, "call 2 {\"RESPONSE_CODE\":0,\"INAPP").substring(7));
+        JSONObject result = new JSONObject(Host.luaGot(2, "{\"RESPONSE_CODE\":0,\"INAPP"));
         assertTrue(result.getBoolean("OPERATION_SUCCESS"));
         assertEquals("t1", result.getJSONObject("INAPP_PURCHASE_DATA").getString("purchaseToken"));
         assertEquals("sig", result.getString("INAPP_DATA_SIGNATURE"));

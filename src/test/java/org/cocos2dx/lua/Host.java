@@ -12,6 +12,7 @@ import com.android.vending.billing.IInAppBillingService;
 
 import java.util.function.Supplier;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,5 +55,11 @@ public final class Host {
     public static String awaitLog(String tag, String prefix) throws InterruptedException {
         return await(() -> ShadowLog.getLogsForTag(tag).stream()
                 .filter(item -> item.msg.startsWith(prefix)).map(item -> item.msg).findFirst().orElse(null));
+    }
+
+    /** Waits for the value that Lua's callback got, as the bridge logged it, starting with valuePrefix. */
+    public static String luaGot(int callback, String valuePrefix) throws InterruptedException {
+        String call = "call " + callback + " ";
+        return awaitLog(Cocos2dxLuaJavaBridge.TAG, call + valuePrefix).substring(call.length());
     }
 }
