@@ -160,7 +160,11 @@ public class Utils {
                 b.putInt(key, ((Integer) value).intValue());
             } else if (value instanceof JSONObject) {
                 b.putBundle(key, convertJsonToBundle((JSONObject) value));
-            } else if ((value instanceof JSONArray) && ((JSONArray) value).get(0) instanceof String) {
+            } else if (value instanceof Boolean) {
+                b.putBoolean(key, ((Boolean) value).booleanValue());
+            } else if (value instanceof Long) {
+                b.putLong(key, ((Long) value).longValue());
+            } else if ((value instanceof JSONArray) && (((JSONArray) value).length() == 0 || ((JSONArray) value).get(0) instanceof String)) {
                 JSONArray arr = (JSONArray) value;
                 String[] strArr = new String[arr.length()];
                 for (int i = 0; i < strArr.length; i++) {
@@ -184,7 +188,7 @@ public class Utils {
         while (itr.hasNext()) {
             String key = itr.next();
             Object value = bundle.get(key);
-            if ((value instanceof String) || (value instanceof Double) || (value instanceof Integer) || (value instanceof Boolean) || (value instanceof Float) || (value instanceof Byte) || (value instanceof Character)) {
+            if ((value instanceof String) || (value instanceof Double) || (value instanceof Integer) || (value instanceof Long) || (value instanceof Boolean) || (value instanceof Float) || (value instanceof Byte) || (value instanceof Character)) {
                 json.put(key, value);
             } else if (value instanceof Bundle) {
                 json.put(key, convertBundleToJson((Bundle) value));
@@ -272,7 +276,7 @@ public class Utils {
             boolean flag = false;
             for (int i = 0; i < bytesJSON.length(); i++) {
                 int b = Integer.parseInt(bytesJSON.getString(i));
-                // printable ASCII runs are kept as is, other byte runs are decoded as a code point
+                // printable ASCII runs are kept as is, other byte runs are decoded as code points
                 if (b >= 32 && b <= 126) {
                     if (bytesLength > 0 && flag) {
                         byte[] utf16bytes = new String(bytes, 0, bytesLength, "UTF-8").getBytes("UTF-32BE");
@@ -312,11 +316,16 @@ public class Utils {
     }
 
     public static String getUnicodeStr(byte[] b) {
+        StringBuilder sb = new StringBuilder();
         int unicode = 0;
         for (int i = 0; i < b.length; i++) {
             unicode = (unicode << 8) | (b[i] & 255);
+            if (i % 4 == 3) {
+                sb.append(Character.toChars(unicode));
+                unicode = 0;
+            }
         }
-        return new String(Character.toChars(unicode));
+        return sb.toString();
     }
 
     public static void setScreenAutoLockEnabled(boolean enabled) {

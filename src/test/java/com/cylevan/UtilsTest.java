@@ -84,8 +84,11 @@ public class UtilsTest {
 
     @Test
     public void jsonAndBundleConvertBothWays() throws Exception {
-        Bundle bundle = Utils.convertJsonStringToBundle("{\"s\":\"a\",\"d\":1.5,\"i\":2,\"o\":{\"x\":\"y\"},\"arr\":[\"p\",\"q\"]}");
+        Bundle bundle = Utils.convertJsonStringToBundle("{\"s\":\"a\",\"d\":1.5,\"i\":2,\"o\":{\"x\":\"y\"},\"arr\":[\"p\",\"q\"],\"b\":true,\"l\":9999999999,\"e\":[]}");
         assertEquals("y", bundle.getBundle("o").getString("x"));
+        assertTrue(bundle.getBoolean("b"));
+        assertEquals(9999999999L, bundle.getLong("l"));
+        assertEquals(0, bundle.getStringArray("e").length);
         assertEquals(2, bundle.getInt("i"));
         JSONObject back = new JSONObject(Utils.convertBundleToJsonString(bundle));
         assertEquals("a", back.getString("s"));
@@ -108,6 +111,7 @@ public class UtilsTest {
     @Test
     public void luaBytesBecomeTextWithEmoji() {
         assertEquals("Win \uD83C\uDFB0 now", Utils.convertStringWithEmoji("[87,105,110,32,240,159,142,176,32,110,111,119]"));
+        assertEquals("\uD83C\uDFB0\uD83C\uDFB0 go", Utils.convertStringWithEmoji("[240,159,142,176,240,159,142,176,32,103,111]"));
         assertEquals("not json", Utils.convertStringWithEmoji("not json"));
     }
 
