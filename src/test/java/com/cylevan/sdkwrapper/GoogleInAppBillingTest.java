@@ -68,9 +68,9 @@ public class GoogleInAppBillingTest {
         start(new UnpaidBillingService(RuntimeEnvironment.getApplication()) {
             @Override
             public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-                Bundle owned = new Bundle();
-                owned.putInt("RESPONSE_CODE", 7);
-                return owned;
+                Bundle refused = new Bundle();
+                refused.putInt("RESPONSE_CODE", 7);
+                return refused;
             }
         });
         GoogleInAppBilling.requestBuyIntent("coins_1", "payload");
