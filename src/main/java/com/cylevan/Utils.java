@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class Utils {
 
     public static String getAllAppPackageName() {
         PackageManager packageManager = s_appActivity.getPackageManager();
-        List<PackageInfo> infoList = packageManager.getInstalledPackages(4096);
+        List<PackageInfo> infoList = packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
         JSONArray packageNameArr = new JSONArray();
         for (PackageInfo info : infoList) {
             packageNameArr.put(info.applicationInfo.packageName);
@@ -330,9 +331,9 @@ public class Utils {
 
     public static void setScreenAutoLockEnabled(boolean enabled) {
         if (enabled) {
-            s_appActivity.getWindow().clearFlags(128);
+            s_appActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            s_appActivity.getWindow().addFlags(128);
+            s_appActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 

@@ -1,7 +1,9 @@
 package com.cylevan.sdkwrapper;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
@@ -40,7 +42,7 @@ public class GoogleInAppBilling {
                 GoogleInAppBilling.IN_APP_BILLING_VERSION++;
                 do {
                     Log.d("TEST BillingSupported", "" + GoogleInAppBilling.IN_APP_BILLING_VERSION);
-                } while (s.isBillingSupported(--GoogleInAppBilling.IN_APP_BILLING_VERSION, WrapperMgr.mainActivity.getPackageName(), "inapp") != 0 && GoogleInAppBilling.IN_APP_BILLING_VERSION > 3);
+                } while (s.isBillingSupported(--GoogleInAppBilling.IN_APP_BILLING_VERSION, WrapperMgr.mainActivity.getPackageName(), "inapp") != 0 && GoogleInAppBilling.IN_APP_BILLING_VERSION > IN_APP_BILLING_MIN_VERSION);
                 Log.d("BillingSupportedVersion", "" + GoogleInAppBilling.IN_APP_BILLING_VERSION);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -48,10 +50,10 @@ public class GoogleInAppBilling {
             GoogleInAppBilling.mService = s;
         }
     };
-    private static int requestSkuDetailsCallback = -1;
-    private static int requestBuyIntentCallback = -1;
-    private static int requestPurchasesCallback = -1;
-    private static int consumePurchaseCallback = -1;
+    private static int requestSkuDetailsCallback = WrapperMgr.INVALID_LUA_FUNC_ID;
+    private static int requestBuyIntentCallback = WrapperMgr.INVALID_LUA_FUNC_ID;
+    private static int requestPurchasesCallback = WrapperMgr.INVALID_LUA_FUNC_ID;
+    private static int consumePurchaseCallback = WrapperMgr.INVALID_LUA_FUNC_ID;
 
     public static void init() {
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
@@ -59,7 +61,7 @@ public class GoogleInAppBilling {
         Cocos2dxActivity mainActivity = WrapperMgr.mainActivity;
         ServiceConnection serviceConnection = mServiceConn;
         Cocos2dxActivity otherActivity = WrapperMgr.mainActivity;
-        mainActivity.bindService(serviceIntent, serviceConnection, 1);
+        mainActivity.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public static void setSignatureBase64(String signatureBase64) {
@@ -87,10 +89,10 @@ public class GoogleInAppBilling {
                 }
             }
         });
-        consumePurchaseCallback = -1;
-        requestPurchasesCallback = -1;
-        requestBuyIntentCallback = -1;
-        requestSkuDetailsCallback = -1;
+        consumePurchaseCallback = WrapperMgr.INVALID_LUA_FUNC_ID;
+        requestPurchasesCallback = WrapperMgr.INVALID_LUA_FUNC_ID;
+        requestBuyIntentCallback = WrapperMgr.INVALID_LUA_FUNC_ID;
+        requestSkuDetailsCallback = WrapperMgr.INVALID_LUA_FUNC_ID;
     }
 
     public static void requestSkuDetails(String skuListJsonStr) throws JSONException {
@@ -113,7 +115,7 @@ public class GoogleInAppBilling {
                             WrapperMgr.mainActivity.runOnGLThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (GoogleInAppBilling.requestSkuDetailsCallback != -1) {
+                                    if (GoogleInAppBilling.requestSkuDetailsCallback != WrapperMgr.INVALID_LUA_FUNC_ID) {
                                         try {
                                             Cocos2dxLuaJavaBridge.callLuaFunctionWithString(GoogleInAppBilling.requestSkuDetailsCallback, Utils.convertBundleToJsonString(skuDetails));
                                         } catch (JSONException e) {
@@ -151,7 +153,7 @@ public class GoogleInAppBilling {
                                 WrapperMgr.mainActivity.runOnGLThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (GoogleInAppBilling.requestBuyIntentCallback != -1) {
+                                        if (GoogleInAppBilling.requestBuyIntentCallback != WrapperMgr.INVALID_LUA_FUNC_ID) {
                                             JSONObject result = new JSONObject();
                                             try {
                                                 result.put("RESPONSE_CODE", responseCode);
@@ -169,8 +171,8 @@ public class GoogleInAppBilling {
                                     @Override
                                     public void run() {
                                         try {
-                                            // the result comes back through onActivityResult with request code 10001
-                                            WrapperMgr.mainActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 10001, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+                                            // the result comes back through onActivityResult with this request code
+                                            WrapperMgr.mainActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), WrapperMgr.REQUEST_CODE_GOOGLE_IN_APP_BILLING_BUY, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
                                         } catch (IntentSender.SendIntentException e) {
                                             e.printStackTrace();
                                         }
@@ -182,7 +184,7 @@ public class GoogleInAppBilling {
                             WrapperMgr.mainActivity.runOnGLThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (GoogleInAppBilling.requestBuyIntentCallback != -1) {
+                                    if (GoogleInAppBilling.requestBuyIntentCallback != WrapperMgr.INVALID_LUA_FUNC_ID) {
                                         Cocos2dxLuaJavaBridge.callLuaFunctionWithString(GoogleInAppBilling.requestBuyIntentCallback, "{\"RESPONSE_CODE\" : 6}");
                                     }
                                 }
@@ -195,12 +197,12 @@ public class GoogleInAppBilling {
     }
 
     public static void onActivityResult(int requestCode, final int resultCode, final Intent data) {
-        if (requestCode == 10001) {
+        if (requestCode == WrapperMgr.REQUEST_CODE_GOOGLE_IN_APP_BILLING_BUY) {
             WrapperMgr.mainActivity.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
                     boolean operationSuccess = true;
-                    if (GoogleInAppBilling.requestBuyIntentCallback != -1) {
+                    if (GoogleInAppBilling.requestBuyIntentCallback != WrapperMgr.INVALID_LUA_FUNC_ID) {
                         JSONObject result = new JSONObject();
                         try {
                             if (data != null) {
@@ -216,7 +218,7 @@ public class GoogleInAppBilling {
                                     result.put("INAPP_DATA_SIGNATURE", dataSignature);
                                 }
                             }
-                            if (resultCode != -1) {
+                            if (resultCode != Activity.RESULT_OK) {
                                 operationSuccess = false;
                             }
                             result.put("OPERATION_SUCCESS", operationSuccess);
@@ -242,7 +244,7 @@ public class GoogleInAppBilling {
                             WrapperMgr.mainActivity.runOnGLThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (GoogleInAppBilling.requestPurchasesCallback != -1) {
+                                    if (GoogleInAppBilling.requestPurchasesCallback != WrapperMgr.INVALID_LUA_FUNC_ID) {
                                         try {
                                             Cocos2dxLuaJavaBridge.callLuaFunctionWithString(GoogleInAppBilling.requestPurchasesCallback, Utils.convertBundleToJsonString(ownedItems));
                                         } catch (JSONException e) {
@@ -256,7 +258,7 @@ public class GoogleInAppBilling {
                             WrapperMgr.mainActivity.runOnGLThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (GoogleInAppBilling.requestPurchasesCallback != -1) {
+                                    if (GoogleInAppBilling.requestPurchasesCallback != WrapperMgr.INVALID_LUA_FUNC_ID) {
                                         Cocos2dxLuaJavaBridge.callLuaFunctionWithString(GoogleInAppBilling.requestPurchasesCallback, "{\"RESPONSE_CODE\" : 6}");
                                     }
                                 }
@@ -280,7 +282,7 @@ public class GoogleInAppBilling {
                             WrapperMgr.mainActivity.runOnGLThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (GoogleInAppBilling.consumePurchaseCallback != -1) {
+                                    if (GoogleInAppBilling.consumePurchaseCallback != WrapperMgr.INVALID_LUA_FUNC_ID) {
                                         Cocos2dxLuaJavaBridge.callLuaFunctionWithString(GoogleInAppBilling.consumePurchaseCallback, response + "");
                                     }
                                 }
@@ -290,7 +292,7 @@ public class GoogleInAppBilling {
                             WrapperMgr.mainActivity.runOnGLThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (GoogleInAppBilling.consumePurchaseCallback != -1) {
+                                    if (GoogleInAppBilling.consumePurchaseCallback != WrapperMgr.INVALID_LUA_FUNC_ID) {
                                         Cocos2dxLuaJavaBridge.callLuaFunctionWithString(GoogleInAppBilling.consumePurchaseCallback, "6");
                                     }
                                 }
