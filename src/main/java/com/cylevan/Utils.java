@@ -44,7 +44,7 @@ public class Utils {
 
     public static void redirectLog(String appName) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINESE);
-        final String logFileName = String.valueOf(appName) + "_android_log_" + formatter.format(new Date()) + ".txt";
+        final String logFileName = appName + "_android_log_" + formatter.format(new Date()) + ".txt";
         new Thread() {
             @Override
             public void run() {
@@ -93,14 +93,12 @@ public class Utils {
         for (PackageInfo info : infoList) {
             packageNameArr.put(info.applicationInfo.packageName);
         }
-        String ret = packageNameArr.toString();
-        return ret;
+        return packageNameArr.toString();
     }
 
     public static String getLocalTime() {
         SimpleDateFormat formatter = new SimpleDateFormat("HHmmss");
-        String localTime = formatter.format(new Date());
-        return localTime;
+        return formatter.format(new Date());
     }
 
     public static String byteArrayToHex(byte[] byteArray) {
@@ -108,10 +106,8 @@ public class Utils {
         char[] resultCharArray = new char[byteArray.length * 2];
         int index = 0;
         for (byte b : byteArray) {
-            int index2 = index + 1;
-            resultCharArray[index] = hexDigits[(b >>> 4) & 15];
-            index = index2 + 1;
-            resultCharArray[index2] = hexDigits[b & 15];
+            resultCharArray[index++] = hexDigits[(b >>> 4) & 15];
+            resultCharArray[index++] = hexDigits[b & 15];
         }
         return new String(resultCharArray);
     }
@@ -119,12 +115,12 @@ public class Utils {
     public static String getDeviceId() {
         String hashSource = "";
         if (Build.SERIAL != null) {
-            hashSource = String.valueOf("") + Build.SERIAL;
+            hashSource += Build.SERIAL;
         }
         try {
             TelephonyManager tm = (TelephonyManager) s_appActivity.getSystemService("phone");
             if (tm != null && tm.getDeviceId() != null) {
-                hashSource = String.valueOf(hashSource) + tm.getDeviceId();
+                hashSource += tm.getDeviceId();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -132,7 +128,7 @@ public class Utils {
         try {
             String ANDROID_ID = Settings.System.getString(s_appActivity.getContentResolver(), "android_id");
             if (ANDROID_ID != null) {
-                hashSource = String.valueOf(hashSource) + ANDROID_ID;
+                hashSource += ANDROID_ID;
             }
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -156,15 +152,15 @@ public class Utils {
             if (value instanceof String) {
                 b.putString(key, (String) value);
             } else if (value instanceof Double) {
-                b.putDouble(key, ((Double) value).doubleValue());
+                b.putDouble(key, (Double) value);
             } else if (value instanceof Integer) {
-                b.putInt(key, ((Integer) value).intValue());
+                b.putInt(key, (Integer) value);
             } else if (value instanceof JSONObject) {
                 b.putBundle(key, convertJsonToBundle((JSONObject) value));
             } else if (value instanceof Boolean) {
-                b.putBoolean(key, ((Boolean) value).booleanValue());
+                b.putBoolean(key, (Boolean) value);
             } else if (value instanceof Long) {
-                b.putLong(key, ((Long) value).longValue());
+                b.putLong(key, (Long) value);
             } else if ((value instanceof JSONArray) && (((JSONArray) value).length() == 0 || ((JSONArray) value).get(0) instanceof String)) {
                 JSONArray arr = (JSONArray) value;
                 String[] strArr = new String[arr.length()];
@@ -294,9 +290,7 @@ public class Utils {
                     }
                     flag = true;
                 }
-                int bytesLength2 = bytesLength + 1;
-                bytes[bytesLength] = (byte) b;
-                bytesLength = bytesLength2;
+                bytes[bytesLength++] = (byte) b;
             }
             if (bytesLength > 0) {
                 String str3 = new String(bytes, 0, bytesLength);

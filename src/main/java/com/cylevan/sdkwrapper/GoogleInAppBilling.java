@@ -17,7 +17,6 @@ import com.cylevan.Utils;
 
 import java.util.ArrayList;
 
-import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,10 +57,7 @@ public class GoogleInAppBilling {
     public static void init() {
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        Cocos2dxActivity mainActivity = WrapperMgr.mainActivity;
-        ServiceConnection serviceConnection = mServiceConn;
-        Cocos2dxActivity otherActivity = WrapperMgr.mainActivity;
-        mainActivity.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        WrapperMgr.mainActivity.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
     }
 
     public static void setSignatureBase64(String signatureBase64) {
@@ -166,13 +162,13 @@ public class GoogleInAppBilling {
                                     }
                                 });
                             } else {
-                                final PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+                                final PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                                 WrapperMgr.mainActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
                                             // the result comes back through onActivityResult with this request code
-                                            WrapperMgr.mainActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), WrapperMgr.REQUEST_CODE_GOOGLE_IN_APP_BILLING_BUY, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+                                            WrapperMgr.mainActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), WrapperMgr.REQUEST_CODE_GOOGLE_IN_APP_BILLING_BUY, new Intent(), 0, 0, 0);
                                         } catch (IntentSender.SendIntentException e) {
                                             e.printStackTrace();
                                         }

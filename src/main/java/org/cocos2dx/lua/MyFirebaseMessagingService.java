@@ -34,8 +34,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	        Bundle bundle = new Bundle();
 	        // Each data pair is copied into a bundle. AppActivity receives it as the "push" extra.
-	        for (Map.Entry entry: remoteMessage.getData().entrySet()) {
-	        	bundle.putString((String)entry.getKey(),(String)entry.getValue());
+	        for (Map.Entry<String, String> entry: remoteMessage.getData().entrySet()) {
+	        	bundle.putString(entry.getKey(),entry.getValue());
 	        }
 	        Context activity = getApplicationContext();
 			// With CLEAR_TOP plus SINGLE_TOP, a running AppActivity gets this intent instead of a
