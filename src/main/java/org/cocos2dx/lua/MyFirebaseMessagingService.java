@@ -37,10 +37,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	        for (Map.Entry<String, String> entry: remoteMessage.getData().entrySet()) {
 	        	bundle.putString(entry.getKey(),entry.getValue());
 	        }
-	        Context activity = getApplicationContext();
+	        Context context = getApplicationContext();
 			// With CLEAR_TOP plus SINGLE_TOP, a running AppActivity gets this intent instead of a
 			// new instance being stacked.
-			Intent resultIntent =new Intent(activity, AppActivity.class)
+			Intent resultIntent =new Intent(context, AppActivity.class)
 					.setAction(Intent.ACTION_VIEW)
 					.putExtra("push",bundle)
 					.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -49,12 +49,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			String title = bundle.getString("title");
 			String body = bundle.getString("body");
 	        
-	    	int icon = activity.getResources().getIdentifier("ic_launcher", "mipmap", activity.getPackageName());
+	    	int icon = context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName());
 	    	// A missing title or body is shown as empty text.
 	    	NotificationCompat.Builder mBuilder =
-	                new NotificationCompat.Builder(activity)
+	                new NotificationCompat.Builder(context)
 					.setSmallIcon(icon)
-					.setLargeIcon(BitmapFactory.decodeResource(activity.getResources(), icon))
+					.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon))
 	                .setContentTitle(title != null?title:"")
 	                .setContentText(body != null?body:"")
 	                .setAutoCancel(true);
@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 			// Request code 0 with FLAG_UPDATE_CURRENT makes every push share one PendingIntent, so
 			// its extras are replaced by the latest push.
-			PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        mBuilder.setContentIntent(contentIntent); 
 	        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	        // Because the id is fixed, each push replaces the previous notification instead of
