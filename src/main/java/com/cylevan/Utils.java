@@ -197,12 +197,12 @@ public class Utils {
                 }
                 json.put(key, arr);
             } else if (value instanceof Object[]) {
-                JSONArray arr2 = new JSONArray();
+                JSONArray arr = new JSONArray();
                 Object[] objArr = (Object[]) value;
-                for (int i2 = 0; i2 < objArr.length; i2++) {
-                    arr2.put(i2, objArr[i2]);
+                for (int i = 0; i < objArr.length; i++) {
+                    arr.put(i, objArr[i]);
                 }
-                json.put(key, arr2);
+                json.put(key, arr);
             }
         }
         return json;
@@ -270,35 +270,32 @@ public class Utils {
             JSONArray bytesJSON = new JSONArray(bytesJsonStr);
             byte[] bytes = new byte[bytesJSON.length()];
             int bytesLength = 0;
-            boolean flag = false;
+            boolean nonAsciiRun = false;
             for (int i = 0; i < bytesJSON.length(); i++) {
                 int b = Integer.parseInt(bytesJSON.getString(i));
                 // printable ASCII runs are kept as is, other byte runs are decoded as code points
                 if (b >= 32 && b <= 126) {
-                    if (bytesLength > 0 && flag) {
-                        byte[] utf16bytes = new String(bytes, 0, bytesLength, "UTF-8").getBytes("UTF-32BE");
-                        String str = getUnicodeStr(utf16bytes);
-                        sb.append(str);
+                    if (bytesLength > 0 && nonAsciiRun) {
+                        byte[] utf32Bytes = new String(bytes, 0, bytesLength, "UTF-8").getBytes("UTF-32BE");
+                        sb.append(getUnicodeStr(utf32Bytes));
                         bytesLength = 0;
                     }
-                    flag = false;
+                    nonAsciiRun = false;
                 } else {
-                    if (bytesLength > 0 && !flag) {
-                        String str2 = new String(bytes, 0, bytesLength);
-                        sb.append(str2);
+                    if (bytesLength > 0 && !nonAsciiRun) {
+                        sb.append(new String(bytes, 0, bytesLength));
                         bytesLength = 0;
                     }
-                    flag = true;
+                    nonAsciiRun = true;
                 }
                 bytes[bytesLength++] = (byte) b;
             }
             if (bytesLength > 0) {
-                String str3 = new String(bytes, 0, bytesLength);
-                if (flag) {
-                    byte[] utf16bytes2 = str3.getBytes("UTF-32BE");
-                    str3 = getUnicodeStr(utf16bytes2);
+                String str = new String(bytes, 0, bytesLength);
+                if (nonAsciiRun) {
+                    str = getUnicodeStr(str.getBytes("UTF-32BE"));
                 }
-                sb.append(str3);
+                sb.append(str);
             }
             String t = sb.toString();
             Log.v("convertStringWithEmoji", t);
