@@ -118,7 +118,7 @@ public class Utils {
             hashSource += Build.SERIAL;
         }
         try {
-            TelephonyManager tm = (TelephonyManager) s_appActivity.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) s_appActivity.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null && tm.getDeviceId() != null) {
                 hashSource += tm.getDeviceId();
             }
@@ -251,10 +251,10 @@ public class Utils {
             @Override
             public void run() {
                 try {
-                    Intent data = new Intent("android.intent.action.SENDTO");
+                    Intent data = new Intent(Intent.ACTION_SENDTO);
                     data.setData(Uri.parse("mailto:" + email));
-                    data.putExtra("android.intent.extra.SUBJECT", title);
-                    data.putExtra("android.intent.extra.TEXT", content);
+                    data.putExtra(Intent.EXTRA_SUBJECT, title);
+                    data.putExtra(Intent.EXTRA_TEXT, content);
                     Utils.s_appActivity.startActivity(data);
                 } catch (Exception e) {
                     e.printStackTrace();
